@@ -43,7 +43,7 @@ public class InterstitialManager {
 
         }
 
-        if (PurchaseChecker.isPurchased(activity)) {
+        if (PurchaseChecker.isAdsRemoved(activity)) {
             return false;
         }
         boolean shown = false;
@@ -92,7 +92,7 @@ public class InterstitialManager {
             appContext = activity.getApplicationContext();
             interstitialAd = new com.google.android.gms.ads.g(appContext);
             interstitialAd.a(activity.getString(R.string.interstatial_id));
-            final com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2().a();
+            final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
             final Handler handler = new Handler(appContext.getMainLooper());
             interstitialAd.a(new com.google.android.gms.ads.a_2() {
                 @Override

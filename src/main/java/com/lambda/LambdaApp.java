@@ -19,7 +19,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-public class LambdaApp extends a.b.f.b_2 {
+public class LambdaApp extends android.support.multidex.MultiDexApplication {
 
     /**
      * Runs on a new thread so the file listing stays off the main thread. Only direct children of
@@ -70,7 +70,7 @@ public class LambdaApp extends a.b.f.b_2 {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a.b.f.a_2.c(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class LambdaApp extends a.b.f.b_2 {
         // Must run before the billing init, which is handed appContext and would otherwise get
         // null.
         initAppContext();
-        BillingManager.getInstance().init(appContext);
+        BillingManager.getInstance().initialize(appContext);
 
     }
 

@@ -10,9 +10,9 @@ import java.util.Locale;
 public class PromotionManager {
 
     public PromotionManager(Context context) {
-        String promosUrl = "http://promo-server.example/cross_promotion/android/get_promotions.php?app_package=" + context.getPackageName() + "" +
+        PromoDialog.promosUrl = "http://promo-server.example/cross_promotion/android/get_promotions.php?app_package=" + context.getPackageName() + "" +
                 "&device_locale=" + Locale.getDefault().getLanguage() + "&is_important=";
-        String promosAllUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+        PromoDialog.promosAllUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
         String promoUrl = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 

@@ -49,7 +49,7 @@ import com.lambda.video_downloader.R;
 
 import java.io.File;
 
-import crash.reporting.util.ErrorLogger;
+import util.error.logging.ErrorLogger;
 import org.apache.commons.validator.routines.UrlValidator;
 
 public class BrowserActivity extends BaseActivity{
@@ -91,8 +91,8 @@ public class BrowserActivity extends BaseActivity{
         Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
         mToolBar.setTitle(getString(R.string.browser_label));
         setSupportActionBar(mToolBar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         downloadTracker = PromotionProvider.getPromotions(getApplicationContext());
         progressBar = (ProgressBar) findViewById(R.id.browserProgress);
@@ -143,6 +143,7 @@ public class BrowserActivity extends BaseActivity{
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
+        webView.addJavascriptInterface(this, "FBDownloader");
         javascriptEnabled = preferences.getBoolean("javascript", true);
         if(javascriptEnabled) {
             webSettings.setJavaScriptEnabled(true);
@@ -540,8 +541,8 @@ public class BrowserActivity extends BaseActivity{
 
             Context context = BrowserActivity.this;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.a(getString(R.string.what_you_would_like_to_do));
-            builder.c(getString(R.string.confirm_download), new DialogInterface.OnClickListener() {
+            builder.setMessage(getString(R.string.what_you_would_like_to_do));
+            builder.setPositiveButton(getString(R.string.confirm_download), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 dialogShowing = false;
@@ -573,7 +574,7 @@ public class BrowserActivity extends BaseActivity{
                 }
             });
 
-            builder.a(getString(R.string.watch), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.watch), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 dialogShowing = false;
@@ -584,7 +585,7 @@ public class BrowserActivity extends BaseActivity{
                 }
             });
 
-            builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 dialogShowing = false;
@@ -594,19 +595,19 @@ public class BrowserActivity extends BaseActivity{
                 }
             });
 
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialogShowing = false;
                 }
             });
 
-            builder.a(true);
+            builder.setCancelable(true);
 
             // Set just before showing, in addition to the callers, so a dialog opened from
             // processVideo or the plain download path also blocks touches.
             dialogShowing = true;
-            builder.c();
+            builder.show();
         } catch(Exception e) {
             ErrorLogger.log(e);
             dialogShowing = false;

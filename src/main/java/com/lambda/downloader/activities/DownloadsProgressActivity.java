@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import util.errors.logging.ErrorLogger;
+import util.error.logging.ErrorLogger;
 import com.lambda.InterstitialManager;
 import com.lambda.downloads.adapter.DownloadListAdapter;
 import com.lambda.downloads.model.DownloadItem;
@@ -43,8 +43,8 @@ public class DownloadsProgressActivity extends BaseActivity {
         InterstitialManager.showIfReady(this);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(R.drawable.ic_action_close);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
         ((Toolbar) findViewById(R.id.toolbar)).setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
         ((Toolbar) findViewById(R.id.toolbar)).setTitle(getString(R.string.short_app_name));
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import util.errors.logging.ErrorLogger;
+import util.error.logging.ErrorLogger;
 import com.lambda.video_downloader.R;
 
 /**

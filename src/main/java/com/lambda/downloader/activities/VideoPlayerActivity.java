@@ -28,8 +28,8 @@ import com.lambda.InterstitialManager;
 import com.lambda.PromotionProvider;
 import com.lambda.downloader.billing.BillingManager;
 import com.lambda.downloader.billing.PurchaseChecker;
-import com.lambda.download.model.DownloadItem;
-import com.lambda.download.task.FallbackDownloader;
+import com.lambda.downloads.model.DownloadItem;
+import com.lambda.download.task.DownloadTask;
 import com.lambda.video_downloader.R;
 import util.error.logging.ErrorLogger;
 
@@ -86,13 +86,13 @@ public class VideoPlayerActivity extends BaseActivity {
         //Setup the app actionbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        getSupportActionBar().a(R.drawable.ic_action_close);
-        getSupportActionBar().e(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        PromotionProvider.getPromotions(getApplicationContext()).attach(this);
+        PromotionProvider.getPromotions(getApplicationContext()).showCachedPromotions(this);
 
 
         //Setup the video view
@@ -146,8 +146,8 @@ public class VideoPlayerActivity extends BaseActivity {
                 // leaves the player callback.
                 try{
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-                    alertDialog.a(getString(R.string.cannot_play_vid));
-                    alertDialog.c(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage(getString(R.string.cannot_play_vid));
+                    alertDialog.setPositiveButton(getString(R.string.confirm_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             //Kill the activity here
@@ -155,7 +155,7 @@ public class VideoPlayerActivity extends BaseActivity {
                         }
                     });
 
-                    alertDialog.c();
+                    alertDialog.show();
                 }catch(Exception e){
                 }
 
@@ -168,8 +168,8 @@ public class VideoPlayerActivity extends BaseActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
 
-                videoView.o();
-                videoView.j();
+                videoView.start();
+                videoView.hideControls();
             }
         });
 
@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends BaseActivity {
         // is still built.
         try {
             removeAdsItem = menu.findItem(R.id.action_remove_ads);
-            if (PurchaseChecker.hasRemovedAds(this)) {
+            if (PurchaseChecker.isAdsRemoved(this)) {
                 removeAdsItem.setVisible(false);
             }
 
@@ -281,7 +281,7 @@ public class VideoPlayerActivity extends BaseActivity {
         registerReceiver(adsReceiver,intentFilter);
         // A purchase completed while paused would not reach the receiver, so the purchase state is
         // checked again on every resume.
-        if (PurchaseChecker.hasRemovedAds(this)){
+        if (PurchaseChecker.isAdsRemoved(this)){
             hideAds();
         }
     }
@@ -289,8 +289,8 @@ public class VideoPlayerActivity extends BaseActivity {
     private void showDownloadDialog() {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(VideoPlayerActivity.this);
-        alertDialog.a(getString(R.string.download_dialog_msg));
-        alertDialog.c(getString(R.string.confirm_yes), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(getString(R.string.download_dialog_msg));
+        alertDialog.setPositiveButton(getString(R.string.confirm_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 //Perform the download to storage
 
@@ -343,7 +343,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 } catch (Exception e) {
                     //Since we cant use the android download manager, we shall use our own fallback method instead
 
-                    FallbackDownloader downloader = new FallbackDownloader(getApplicationContext(), videoUrl,filename);
+                    DownloadTask downloader = new DownloadTask(getApplicationContext(), videoUrl,filename);
 
                     // Reached when the remote flags ask for it, or on any failure while setting up
                     // or enqueuing the DownloadManager request.
@@ -357,13 +357,13 @@ public class VideoPlayerActivity extends BaseActivity {
 
             }
         });
-        alertDialog.a(getString(R.string.confirm_no), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(getString(R.string.confirm_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        alertDialog.c();
+        alertDialog.show();
 
     }
 
