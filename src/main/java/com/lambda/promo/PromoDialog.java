@@ -24,7 +24,10 @@ import util.error.logging.ErrorLogger;
  */
 public class PromoDialog {
 
-    /** The promotions query, ending in "&is_important=", and the page that the dialog's button opens; set by PromotionManager. */
+    /**
+     * The promotions query, ending in "&is_important=", and the page that the dialog's button
+     * opens; PromotionManager sets both.
+     */
     public static String promosUrl;
     public static String promosAllUrl;
 
