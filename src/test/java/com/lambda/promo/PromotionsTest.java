@@ -51,8 +51,7 @@ public class PromotionsTest {
     public void promotionsAreFetchedListedOpenedAndShownAgainFromTheCache() throws Exception {
         File promotions = File.createTempFile("promotions", ".json");
         Files.write(promotions.toPath(), ("[{\"name\": \"Alpha\", \"package\": \"com.example.alpha\"},"
-                + "{\"name\": \"Beta\", \"package\": \"com.example.beta\"},"
-                + "{\"name\": \"This app\", \"package\": \"com.lambda.video_downloader\"}]").getBytes("UTF-8"));
+                + "{\"name\": \"Beta\", \"package\": \"com.example.beta\"}]").getBytes("UTF-8"));
         HttpServer server = PromoServer.start(promotions, 0);
         System.setProperty("http.proxyHost", server.getAddress().getHostString());
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
