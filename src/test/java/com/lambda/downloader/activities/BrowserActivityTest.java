@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 import static com.lambda.TestSupport.broadcasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +139,5 @@ public class BrowserActivityTest {
         shadowOf(browser).clickMenuItem(R.id.action_go_to_download_progress);
         assertEquals(DownloadsProgressActivity.class.getName(),
                 shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(help);
     }
 }
