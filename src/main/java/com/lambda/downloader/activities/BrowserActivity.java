@@ -28,6 +28,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -59,7 +60,7 @@ public class BrowserActivity extends BaseActivity{
     private AppCompatEditText urlField;
     private ImageButton actionButton;
     private PromotionManager downloadTracker;
-    private boolean mediaDetected = false;
+    private volatile boolean mediaDetected = false;
     private String homeUrl;
     private Boolean javascriptEnabled;
     private SharedPreferences preferences;
@@ -219,7 +220,8 @@ public class BrowserActivity extends BaseActivity{
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // This runs on a WebView background thread, not the UI thread. That is why the
-                // dialog is posted with runOnUiThread, and why dialogShowing is volatile.
+                // dialog and the button change are posted with runOnUiThread, and why the flags are
+                // volatile.
                 final String url = request.getUrl().toString();
                 if(!dialogShowing) {
                     if (!mediaDetected) {
@@ -238,8 +240,13 @@ public class BrowserActivity extends BaseActivity{
                             });
                             mediaDetected = true;
                         } else {
-                            actionButton.setTag("stop");
-                            actionButton.setImageResource(R.drawable.ic_close);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    actionButton.setTag("stop");
+                                    actionButton.setImageResource(R.drawable.ic_close);
+                                }
+                            });
                         }
                     } else {
                         mediaDetected = false;
@@ -289,8 +296,13 @@ public class BrowserActivity extends BaseActivity{
                             });
                             mediaDetected = true;
                         } else {
-                            actionButton.setTag("stop");
-                            actionButton.setImageResource(R.drawable.ic_close);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    actionButton.setTag("stop");
+                                    actionButton.setImageResource(R.drawable.ic_close);
+                                }
+                            });
                        }
                     } else {
                         mediaDetected = false;
@@ -467,7 +479,7 @@ public class BrowserActivity extends BaseActivity{
                 input = "http://www.google.com";
             }
         }else{
-            input = "http://www.google.com/search?q=" + input;
+            input = "http://www.google.com/search?q=" + Uri.encode(input);
         }
 
         urlField.setText(input);
@@ -527,7 +539,8 @@ public class BrowserActivity extends BaseActivity{
 
     /**
      * Every path that closes the dialog (the three buttons and back-cancel) clears dialogShowing,
-     * and the catch clears it too if building or showing the dialog throws.
+     * as do the copyright refusal, which shows no dialog, and the catch if building or showing the
+     * dialog throws.
      */
     public void offerDownload(final String url){
         try {
@@ -536,6 +549,7 @@ public class BrowserActivity extends BaseActivity{
 
             if(isCopyrighted(trimmed)) {
                 Toast.makeText(this, "NOT allowed to download copyrighted material", Toast.LENGTH_SHORT).show();
+                dialogShowing = false;
                 return;
             }
 
@@ -547,15 +561,22 @@ public class BrowserActivity extends BaseActivity{
                 public void onClick(DialogInterface dialog, int which) {
                 dialogShowing = false;
                 long timestamp = System.currentTimeMillis();
-                // The file is always named "<millis>.mp4", for example "1500000000000.mp4",
-                // whatever the real type of the URL. It is stored under external storage in a
-                // folder named after the package.
-                final String fileName = timestamp + ".mp4";
+                // The file is named "<millis>.<extension of the URL>" with that extension's type,
+                // for example "1500000000000.pdf", and "<millis>.mp4" as video/mp4 when the URL
+                // shows no extension of a known type, as in "get.php?f=clip.mp4". It is stored
+                // under external storage in a folder named after the package.
+                String extension = MimeTypeMap.getFileExtensionFromUrl(trimmed).toLowerCase();
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                if (mimeType == null) {
+                    extension = "mp4";
+                    mimeType = "video/mp4";
+                }
+                final String fileName = timestamp + "." + extension;
 
                 try{
                     DownloadManager dm = (DownloadManager) getApplicationContext().getSystemService(DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(trimmed));
-                    request.setMimeType("video/mp4");
+                    request.setMimeType(mimeType);
                     request.setDestinationUri(Uri.parse("file://" + Environment.getExternalStorageDirectory() + File.separator + getPackageName() + File.separator + fileName));
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,7 +67,7 @@ public class BrowserActivityTest {
         shadowOf(browser).setCurrentFocus(urlField);
         String[][] typed = {
                 {"example.com/page", "http://example.com/page"},
-                {"funny cats", "http://www.google.com/search?q=funny cats"},
+                {"funny cats", "http://www.google.com/search?q=funny%20cats"},
                 {"https://m.youtube.com/watch?v=1", "http://www.google.com"}};
         for (String[] c : typed) {
             urlField.setText(c[0]);
@@ -126,6 +127,36 @@ public class BrowserActivityTest {
         javascript.processVideo("https://www.google.com/video.mp4");
         assertSame(before, latestDialog());
         assertEquals("NOT allowed to download copyrighted material", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void otherFilesAreSavedWithTheirOwnType() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        BrowserActivity browser = open("");
+        shadowOf(browser.webView).getWebViewClient().shouldOverrideUrlLoading(browser.webView, "http://files.example/guide.pdf");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        String destination = shadowOf(downloads.getRequest(0)).getDestination().getPath();
+        assertTrue(destination, destination.endsWith(".pdf"));
+        assertEquals("application/pdf", shadowOf(downloads.getRequest(0)).getMimeType());
+    }
+
+    @Test
+    public void pageResourcesLeaveThePageUsable() throws Exception {
+        final BrowserActivity browser = open("");
+        final WebViewClient client = shadowOf(browser.webView).getWebViewClient();
+        browser.findViewById(R.id.action).performClick();
+        Thread webViewThread = new Thread(() -> client.shouldInterceptRequest(browser.webView, "http://example.com/style.css"));
+        webViewThread.start();
+        webViewThread.join();
+        assertEquals("reload", browser.findViewById(R.id.action).getTag());
+        ShadowLooper.idleMainLooper();
+        assertEquals("stop", browser.findViewById(R.id.action).getTag());
+
+        client.onLoadResource(browser.webView, "https://www.google.com/logos/doodle.mp4");
+        assertEquals("NOT allowed to download copyrighted material", ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(browser.webView).getOnTouchListener().onTouch(browser.webView, null));
     }
 
     @Test
