@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import com.lambda.video_downloader.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
