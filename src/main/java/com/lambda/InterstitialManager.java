@@ -6,6 +6,9 @@ import android.os.Handler;
 
 import b.b.a.a_2;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lambda.downloader.billing.PurchaseChecker;
 import com.lambda.video_downloader.R;
 
@@ -19,7 +22,7 @@ public class InterstitialManager {
     private static int adCount = 0;
     private static int shownCount = 0;
     private static int baseCount = 0;
-    private static com.google.android.gms.ads.g interstitialAd;
+    private static InterstitialAd interstitialAd;
     private static Context appContext;
 
     /**
@@ -55,8 +58,8 @@ public class InterstitialManager {
             // An ad is due every adInterval-th call counted from baseCount, with at most 9999
             // shown. With adInterval 2 and baseCount 0, adCount 0 shows, 1 skips and 2 shows.
             if ( (interstitialAd != null) && (((adCount - baseCount) % adInterval == 0) && 9999 > shownCount)) {
-                if (interstitialAd.b()) {
-                    interstitialAd.c();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     shownCount++;
                     shown = true;
                 } else {
@@ -90,30 +93,30 @@ public class InterstitialManager {
             shownCount = 0;
             baseCount = 0;
             appContext = activity.getApplicationContext();
-            interstitialAd = new com.google.android.gms.ads.g(appContext);
-            interstitialAd.a(activity.getString(R.string.interstatial_id));
-            final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            interstitialAd = new InterstitialAd(appContext);
+            interstitialAd.setAdUnitId(activity.getString(R.string.interstatial_id));
+            final AdRequest adRequest = new AdRequest.Builder().build();
             final Handler handler = new Handler(appContext.getMainLooper());
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     // Retry loading one minute after a failure
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            interstitialAd.a(adRequest);
+                            interstitialAd.loadAd(adRequest);
                         }
                     }, 60000);
                 }
 
                 @Override
-                public void b() {
-                    super.b();
-                    interstitialAd.a(adRequest);
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    interstitialAd.loadAd(adRequest);
                 }
             });
-            interstitialAd.a(adRequest);
+            interstitialAd.loadAd(adRequest);
         } catch (Exception e) {
             a_2 ex = null;
             ex.a(e);

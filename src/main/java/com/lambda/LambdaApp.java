@@ -11,7 +11,7 @@ import android.os.StrictMode;
 import b.b.a.a_2;
 
 import com.appbrain.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
 import com.lambda.downloader.billing.BillingManager;
 import com.lambda.downloader.receivers.DownloadCompleteReceiver;
 
@@ -80,7 +80,7 @@ public class LambdaApp extends android.support.multidex.MultiDexApplication {
         b.f.a_2.a(getApplicationContext());
 
         try {
-            h.a(getApplicationContext(), "YOUR_ADMOB_APP_ID");
+            MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
         } catch (Exception e) {
 
         }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.lambda.downloader.activities.VideoPlayerActivity;
 import com.lambda.video_downloader.R;
 
@@ -13,6 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -86,5 +90,25 @@ public final class TestSupport {
             actions.add(intent.getAction());
         }
         return actions;
+    }
+
+    /**
+     * The Mobile Ads interstitial once an ad has come, which no ad server here sends: it is ready at
+     * once, and showing it closes it straight away, as its viewer would.
+     */
+    @Implements(InterstitialAd.class)
+    public static class ShadowLoadedInterstitialAd {
+        @RealObject
+        private InterstitialAd ad;
+
+        @Implementation
+        protected boolean isLoaded() {
+            return true;
+        }
+
+        @Implementation
+        protected void show() {
+            ad.getAdListener().onAdClosed();
+        }
     }
 }

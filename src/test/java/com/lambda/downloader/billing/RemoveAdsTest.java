@@ -4,6 +4,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.lambda.InterstitialManager;
+import com.lambda.TestSupport;
 import com.lambda.downloader.activities.BrowserActivity;
 import com.lambda.downloader.activities.VideoPlayerActivity;
 import com.lambda.video_downloader.R;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.ShadowLoadedInterstitialAd.class)
 public class RemoveAdsTest {
 
     private static final String PRODUCT = "com.lambda.video_downloader.removeads";
