@@ -118,8 +118,7 @@ public class InterstitialManager {
             });
             interstitialAd.loadAd(adRequest);
         } catch (Exception e) {
-            a_2 ex = null;
-            ex.a(e);
+            a_2.a(e);
         }
     }
 
