@@ -85,7 +85,7 @@ public class LambdaApp extends android.support.multidex.MultiDexApplication {
 
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Allows file:// URIs to be shared with other apps
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");

@@ -315,7 +315,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
                         }
                         //Otherwise use it only on KitKat and below
-                        if (android.os.Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             throw new Exception("Remote says use deprecated method");
                         }
                     }
