@@ -59,7 +59,7 @@ public class BrowserActivity extends BaseActivity{
     private ProgressBar progressBar;
     private AppCompatEditText urlField;
     private ImageButton actionButton;
-    private PromotionManager downloadTracker;
+    private PromotionManager promotionManager;
     private volatile boolean mediaDetected = false;
     private String homeUrl;
     private Boolean javascriptEnabled;
@@ -95,7 +95,7 @@ public class BrowserActivity extends BaseActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        downloadTracker = PromotionProvider.getPromotions(getApplicationContext());
+        promotionManager = PromotionProvider.getPromotions(getApplicationContext());
         progressBar = (ProgressBar) findViewById(R.id.browserProgress);
         webView = (WebView) findViewById(R.id.webView);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -590,7 +590,7 @@ public class BrowserActivity extends BaseActivity{
                 }
 
                 Toast.makeText(getApplicationContext(), getString(R.string.download_started), Toast.LENGTH_SHORT).show();
-                downloadTracker.showPromotions(BrowserActivity.this);
+                promotionManager.showPromotions(BrowserActivity.this);
                 InterstitialManager.showIfReady(BrowserActivity.this);
                 }
             });
@@ -612,7 +612,7 @@ public class BrowserActivity extends BaseActivity{
                 dialogShowing = false;
                 InterstitialManager.showIfReady(BrowserActivity.this);
                 dialog.dismiss();
-                downloadTracker.showPromotions(BrowserActivity.this);
+                promotionManager.showPromotions(BrowserActivity.this);
                 }
             });
 

@@ -110,14 +110,14 @@ public class DownloadsProgressActivity extends BaseActivity {
      */
     private synchronized void loadDownloads() {
         final ArrayList<DownloadItem> downloads = new ArrayList<DownloadItem>();
-        DownloadManager systemService = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         // Status values are bit flags and are OR-ed together; successful and failed downloads are
         // left out.
         query.setFilterByStatus(DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING);
         Cursor c = null;
         try {
-            c = systemService.query(query);
+            c = downloadManager.query(query);
             if (c != null) {
                 if (c.moveToFirst()) {
                     int idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID);

@@ -79,14 +79,14 @@ public class ExitDialog extends Activity {
 
     private void openInstagramPage() {
         Uri uri = Uri.parse("https://www.instagram.com/_u/examplestudio/");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
         // Same approach as the Facebook page: try the Instagram app first, then fall back to the
         // web profile.
-        likeIng.setPackage("com.instagram.android");
+        intent.setPackage("com.instagram.android");
 
         try {
-            startActivity(likeIng);
+            startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.instagram.com/examplestudio/")));
