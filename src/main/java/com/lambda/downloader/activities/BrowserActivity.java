@@ -472,7 +472,7 @@ public class BrowserActivity extends BaseActivity{
         UrlValidator urlValidator = new UrlValidator(schemes);
 
         if(urlValidator.isValid(tempInput)){
-            input = "" + tempInput;
+            input = tempInput;
             // A valid URL that mentions youtube is swapped for the Google home page, the same rule
             // the WebView client applies.
             if(input.toLowerCase().contains("youtube")) {
@@ -532,7 +532,6 @@ public class BrowserActivity extends BaseActivity{
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         Log.d("URL", urlField.getText().toString());
         webView.loadUrl(resolveUrl(urlField.getText().toString()));
-        urlField.getText().toString();
         actionButton.setTag("stop");
         actionButton.setImageResource(R.drawable.ic_close);
     }
@@ -553,8 +552,7 @@ public class BrowserActivity extends BaseActivity{
                 return;
             }
 
-            Context context = BrowserActivity.this;
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(BrowserActivity.this);
             builder.setMessage(getString(R.string.what_you_would_like_to_do));
             builder.setPositiveButton(getString(R.string.confirm_download), new DialogInterface.OnClickListener() {
                 @Override
@@ -586,7 +584,7 @@ public class BrowserActivity extends BaseActivity{
                     // Fallback when DownloadManager throws. It uses the same file name, but
                     // DOWNLOAD_STARTED is broadcast only on the DownloadManager path.
                     DownloadTask task = new DownloadTask(getApplicationContext(), trimmed, fileName);
-                    task.execute(new Integer[0]);
+                    task.execute();
                 }
 
                 Toast.makeText(getApplicationContext(), getString(R.string.download_started), Toast.LENGTH_SHORT).show();
